@@ -1,0 +1,5 @@
+/* Stand-in for CameraX (not served by the registry; these machines have no camera): only the members the app calls. */
+package androidx.camera.core;
+
+public class ViewPort {
+}
