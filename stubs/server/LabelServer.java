@@ -64,7 +64,7 @@ public class LabelServer {
         server.createContext("/", exchange -> {
             try (exchange) {
                 handler.handle(exchange);
-            } catch (RuntimeException | IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });
@@ -72,7 +72,7 @@ public class LabelServer {
         System.out.println("LabelServer listening on https://127.0.0.1:443");
     }
 
-    void handle(HttpExchange exchange) throws IOException {
+    void handle(HttpExchange exchange) throws Exception {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
