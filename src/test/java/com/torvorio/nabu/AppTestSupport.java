@@ -7,9 +7,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
 
+import com.torvorio.nabu.tasks.Post;
 import com.torvorio.nabu.tasks.PostRepository;
 
 import org.junit.Before;
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,6 +69,21 @@ public abstract class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static List<String> gridTitles(NabuActivity activity) {
+        GridView grid = activity.findViewById(R.id.gridview);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; grid.getAdapter() != null && i < grid.getCount(); i++) {
+            titles.add(((Post) grid.getItemAtPosition(i)).title);
+        }
+        return titles;
+    }
+
+    public static NabuActivity startWithServerPosts() {
+        NabuActivity activity = start().get();
+        waitFor("the server's posts", () -> gridTitles(activity).contains("Demeter"));
+        return activity;
     }
 
     /** The URL loaded in the open page, or null. */

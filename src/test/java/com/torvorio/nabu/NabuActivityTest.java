@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.viewpager.widget.ViewPager;
 
-import com.torvorio.nabu.tasks.Post;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,26 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NabuActivityTest extends AppTestSupport {
-
-    static List<String> gridTitles(NabuActivity activity) {
-        GridView grid = activity.findViewById(R.id.gridview);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; grid.getAdapter() != null && i < grid.getCount(); i++) {
-            titles.add(((Post) grid.getItemAtPosition(i)).title);
-        }
-        return titles;
-    }
-
-    static NabuActivity startWithServerPosts() {
-        NabuActivity activity = start().get();
-        waitFor("the server's posts", () -> gridTitles(activity).contains("Demeter"));
-        return activity;
-    }
 
     @Test
     public void startsWithThreeTabsOnTheLogoGridAndKeepsThePageOnRecreation() {

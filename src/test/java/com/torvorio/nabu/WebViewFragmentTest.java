@@ -1,7 +1,5 @@
 package com.torvorio.nabu;
 
-import static com.torvorio.nabu.NabuActivityTest.gridTitles;
-import static com.torvorio.nabu.NabuActivityTest.startWithServerPosts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
