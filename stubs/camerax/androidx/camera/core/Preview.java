@@ -3,13 +3,11 @@ package androidx.camera.core;
 
 /** No camera frames are drawn: the surface provider is only kept. */
 public class Preview extends UseCase {
-    private SurfaceProvider mSurfaceProvider;
 
     public interface SurfaceProvider {
     }
 
     public void setSurfaceProvider(SurfaceProvider surfaceProvider) {
-        mSurfaceProvider = surfaceProvider;
     }
 
     public static class Builder {
