@@ -1,15 +1,10 @@
 package com.torvorio.nabu;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -17,13 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * Starts the app under Robolectric, its host here, against the stand-in server of stubs/server:
@@ -37,17 +29,11 @@ public class NabuStart {
     @Test
     public void start() throws Exception {
         // The host's part: the phone is on Wi-Fi.
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, 0);
 
         NabuActivity activity = Robolectric.buildActivity(NabuActivity.class).setup().get();
         GridView grid = activity.findViewById(R.id.gridview);
-        long end = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < end && !(loaded(grid) && grid.getCount() > 5)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        AppTestSupport.waitFor("the server's posts and their images", () -> loaded(grid) && grid.getCount() > 5);
 
         ActionBar bar = activity.getSupportActionBar();
         System.out.println("Title: " + bar.getTitle());
@@ -55,8 +41,8 @@ public class NabuStart {
             System.out.println("Tab " + i + ": " + bar.getTabAt(i).getText()
                     + (bar.getSelectedNavigationIndex() == i ? " (selected)" : ""));
         }
-        for (int i = 0; i < grid.getCount(); i++) {
-            System.out.println("Grid: " + ((com.torvorio.nabu.tasks.Post) grid.getItemAtPosition(i)).title);
+        for (String title : AppTestSupport.gridTitles(activity)) {
+            System.out.println("Grid: " + title);
         }
 
         View decor = activity.getWindow().getDecorView();
