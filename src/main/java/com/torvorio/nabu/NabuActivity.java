@@ -378,8 +378,8 @@ public class NabuActivity extends AppCompatActivity{
 				((CameraFragment)fragment).onTabSelected();
 			}
 		}
-		setupActionBarItems();
 		mCurrentFragment = fragment;
+		setupActionBarItems();
 	}
 	public BaseFragment getCurrentFragment(){
 		return mCurrentFragment;

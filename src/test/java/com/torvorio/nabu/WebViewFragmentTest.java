@@ -1,15 +1,18 @@
 package com.torvorio.nabu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.net.ConnectivityManager;
+import android.view.Menu;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.torvorio.nabu.fragments.WebViewFragment;
@@ -52,6 +55,17 @@ public class WebViewFragmentTest extends AppTestSupport {
         idle();
         assertNull(pageUrl(activity));
         assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle());
+
+        // Back from a reopened page leaves the bar as Up does.
+        openTile(activity, 1);
+        waitForPage(activity, "/fairtrade/index.html");
+        activity.onBackPressed();
+        idle();
+        assertNull(pageUrl(activity));
+        assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle());
+        Menu menu = ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_search).isVisible());
+        assertFalse(menu.findItem(R.id.action_share).isVisible());
     }
 
     @Test
