@@ -1,6 +1,7 @@
 package com.torvorio.nabu;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -28,6 +29,10 @@ public class NabuStart {
 
     @Test
     public void start() throws Exception {
+        // Native graphics start on the main thread: when ImageLoader's decodes on AsyncTask's pool
+        // threads come first, the native runtime can abort the JVM (JniConstants: Class not found).
+        BitmapFactory.decodeFile("stubs/server/images/gots.jpg");
+
         // The host's part: the phone is on Wi-Fi.
         AppTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, 0);
 
