@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -511,8 +510,7 @@ public class NabuActivity extends AppCompatActivity{
 			layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			firstRunDialog.getWindow().setAttributes(layoutParams);
 
-			ColorDrawable colorDrawable = new ColorDrawable(R.drawable.dialogbg);
-			firstRunDialog.getWindow().setBackgroundDrawable(colorDrawable);
+			firstRunDialog.getWindow().setBackgroundDrawableResource(R.drawable.dialogbg);
 
 			TextView text = firstRunDialog.findViewById(R.id.dialog_firstload_text);
 			text.setText(Html.fromHtml(getResources().getString(R.string.dialog_firstload_text)), 

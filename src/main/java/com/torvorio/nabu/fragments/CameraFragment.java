@@ -108,6 +108,8 @@ public class CameraFragment extends BaseFragment  {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // The old view's binding ended with its lifecycle, so the new view must be bound again.
+        mCamera = null;
         // Inflate the layout for this fragment
         mCameraView = inflater.inflate(R.layout.fragment_camera, container, false);
         return mCameraView;
@@ -173,7 +175,7 @@ public class CameraFragment extends BaseFragment  {
     }
 
     private void setupCamera() {
-        // mCamera is set by a successful bind, so later calls bind nothing again.
+        // mCamera is set by a successful bind, so later calls for the same view bind nothing again.
         if (mCamera != null) return;
 
         if (PermissionChecker.checkSelfPermission(requireContext(), Manifest.permission.CAMERA)
@@ -243,7 +245,7 @@ public class CameraFragment extends BaseFragment  {
 
         @Override
         public void onError(@NonNull ImageCaptureException exception) {
-            // @todo error handling
+            Toast.makeText(nabuActivity, R.string.take_picture_failed, Toast.LENGTH_LONG).show();
         }
     };
 

@@ -598,9 +598,11 @@ public class LogoFragment extends BaseFragment {
         });
 
         Button showButton = mCategoryDialog.findViewById(R.id.dialog_categories_button);
+        // Closes the dialog that holds this button, even after mCategoryDialog was rebuilt.
+        final Dialog categoryDialog = mCategoryDialog;
         showButton.setOnClickListener(v -> {
             fillGridViewAdapter();
-            mCategoryDialog.dismiss();
+            categoryDialog.dismiss();
         });
     }
 

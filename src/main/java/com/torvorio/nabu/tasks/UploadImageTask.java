@@ -60,7 +60,11 @@ public class UploadImageTask extends AsyncTask<Object, String, JSONObject> {
 
     @Override
     protected void onPostExecute(JSONObject jsonObject) {
-        pDialog.hide();
+        NabuActivity activity = getActivity();
+        // A destroyed activity has already dropped the dialog's window, and dismiss would throw.
+        if (activity != null && !activity.isDestroyed()) {
+            pDialog.dismiss();
+        }
         // -1 means no usable id. A null result, missing id or non-numeric id is logged and falls
         // through with -1.
         int postId = -1;
@@ -71,9 +75,9 @@ public class UploadImageTask extends AsyncTask<Object, String, JSONObject> {
             Logger.d("UploadImageTask", ex.getClass().getSimpleName() + " " + ex.getMessage(), ex);
         } finally {
             // Runs even after a parse failure, so the activity always gets a result unless the
-            // dialog's cancel button cleared running.
-            if (running) {
-                getActivity().cameraUploadFinished(findLogoItem(postId));
+            // dialog's cancel button cleared running or the activity is gone.
+            if (running && activity != null) {
+                activity.cameraUploadFinished(findLogoItem(postId));
             }
         }
     }
@@ -109,7 +113,7 @@ public class UploadImageTask extends AsyncTask<Object, String, JSONObject> {
 
     @Override
     protected void onCancelled() {
-        pDialog.hide();
+        pDialog.dismiss();
         running = false;
         super.onCancelled();
     }

@@ -121,6 +121,7 @@ public class ZipLoadTask extends AsyncTask<String, Integer, Uri> {
                             return decompress(cachedFilePath);
                         }
                     }
+                    if (response != null) response.close();
                     Logger.d("ZipLoadTask", "failed loading updated version for " + url);
                     // A 2xx HEAD followed by a failed GET returns null without trying the cached
                     // copy.

@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.torvorio.nabu.AppTestSupport;
 import com.torvorio.nabu.NabuActivity;
@@ -66,6 +68,12 @@ public class CameraFragmentTest extends AppTestSupport {
         System.setProperty("nabu.camera.image", "stubs/server/images/gots.jpg");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         NabuActivity activity = startWithServerPosts();
+        chooseTab(activity, 0);
+        // The same fragment gets a new view, as when a pager page is detached and attached again.
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment camera = fm.getFragments().stream().filter(f -> f instanceof CameraFragment).findFirst().get();
+        fm.beginTransaction().detach(camera).commitNow();
+        fm.beginTransaction().attach(camera).commitNow();
         File image = captureOnCameraTab(activity);
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/images/gots.jpg").toPath()), Files.readAllBytes(image.toPath()));
         confirmUpload();
