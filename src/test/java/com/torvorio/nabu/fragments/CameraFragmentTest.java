@@ -71,7 +71,7 @@ public class CameraFragmentTest extends AppTestSupport {
         chooseTab(activity, 0);
         // The same fragment gets a new view, as when a pager page is detached and attached again.
         FragmentManager fm = activity.getSupportFragmentManager();
-        Fragment camera = fm.getFragments().stream().filter(f -> f instanceof CameraFragment).findFirst().get();
+        Fragment camera = activity.getCurrentFragment();
         fm.beginTransaction().detach(camera).commitNow();
         fm.beginTransaction().attach(camera).commitNow();
         File image = captureOnCameraTab(activity);
