@@ -83,8 +83,8 @@ public class LogoFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mainLayoutID = R.id.fragment_logogrid_framelayout;
-        // Mode 0 is MODE_PRIVATE. The file holds the ids of selected categories mapped to true.
-        mCategoriesSelected = nabuActivity.getSharedPreferences("Kategorien", 0);
+        // The file holds the ids of selected categories mapped to true.
+        mCategoriesSelected = nabuActivity.getSharedPreferences("Kategorien", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class PostRepository {
     private List<Post> allPosts = null;
 
     private PostRepository(Context context) {
-        preferences = context.getSharedPreferences(PREFERENCE_FILE_JSON_CACHE, 0);
+        preferences = context.getSharedPreferences(PREFERENCE_FILE_JSON_CACHE, Context.MODE_PRIVATE);
     }
 
     public static PostRepository getInstance(Context context) {

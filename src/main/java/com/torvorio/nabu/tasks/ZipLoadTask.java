@@ -2,6 +2,7 @@ package com.torvorio.nabu.tasks;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -54,7 +55,7 @@ public class ZipLoadTask extends AsyncTask<String, Integer, Uri> {
         activityRef = new WeakReference<>(activity);
         mSelf = this;
         callbackRef = new WeakReference<>(callback);
-        mETagList = activity.getSharedPreferences("ETag", 0);
+        mETagList = activity.getSharedPreferences("ETag", Context.MODE_PRIVATE);
         mProgressText = activity.getString(R.string.zip_load_progress_text);
         httpRequester = new HttpRequester(activity);
     }

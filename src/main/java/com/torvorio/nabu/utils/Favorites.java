@@ -11,7 +11,7 @@ public class Favorites {
     private final SharedPreferences mPreferences;
 
     private Favorites(Context context) {
-        mPreferences = context.getSharedPreferences("Favoriten", 0);
+        mPreferences = context.getSharedPreferences("Favoriten", Context.MODE_PRIVATE);
     }
 
     public static Favorites getInstance(Context context) {
