@@ -71,7 +71,7 @@ public abstract class BaseFragment extends Fragment {
         // The commit still runs after state was saved. The transaction may then be lost on restore
         // instead of throwing.
         ft.commitAllowingStateLoss();
-        nabuActivity.setCurrentFragment((WebViewFragment)fragment);
+        nabuActivity.setCurrentFragment(fragment);
     }
 
     /**

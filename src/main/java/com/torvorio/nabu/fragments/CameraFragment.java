@@ -126,11 +126,11 @@ public class CameraFragment extends BaseFragment  {
     private void bindPreview(@NonNull ProcessCameraProvider cameraProvider) {
 
         mPreview = mCameraView.findViewById(R.id.camera_preview);
-        Preview mPreviewUseCase = new Preview.Builder().build();
+        Preview previewUseCase = new Preview.Builder().build();
         CameraSelector cameraSelector = new CameraSelector.Builder()
                 .requireLensFacing(CameraSelector.LENS_FACING_BACK)
                 .build();
-        mPreviewUseCase.setSurfaceProvider(mPreview.getSurfaceProvider());
+        previewUseCase.setSurfaceProvider(mPreview.getSurfaceProvider());
 
         ViewPort viewPort = mPreview.getViewPort();
 
@@ -142,7 +142,7 @@ public class CameraFragment extends BaseFragment  {
 
         // Build UseCaseGroup
         UseCaseGroup useCaseGroup = new UseCaseGroup.Builder()
-                .addUseCase(mPreviewUseCase)
+                .addUseCase(previewUseCase)
                 .addUseCase(imageCapture)
                 .setViewPort(viewPort)
                 .build();

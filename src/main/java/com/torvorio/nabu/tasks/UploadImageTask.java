@@ -52,8 +52,7 @@ public class UploadImageTask extends AsyncTask<Object, String, JSONObject> {
         // returned.
         if (running) {
             File file = (File) objects[0];
-           JSONObject jsonObj = httpRequester.postImageRequest("https://upload-service.example/image/upload", file.getPath());
-            return jsonObj;
+            return httpRequester.postImageRequest("https://upload-service.example/image/upload", file.getPath());
         }
         return null;
     }

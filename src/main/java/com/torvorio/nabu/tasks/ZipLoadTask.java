@@ -183,8 +183,7 @@ public class ZipLoadTask extends AsyncTask<String, Integer, Uri> {
     private Uri decompress(String zipFile) {
         String cachedFilePath = new Decompress(cacheFile, NabuActivity.CACHE_FOLDER).unpackZip();
         if (cachedFilePath == null) {
-            String indexFile = url;
-            return Uri.parse(indexFile.substring(0, indexFile.length() - 4));
+            return Uri.parse(url.substring(0, url.length() - 4));
         } else {
             new File(zipFile).delete();
             return Uri.fromFile(new File(cachedFilePath, "index.html"));
