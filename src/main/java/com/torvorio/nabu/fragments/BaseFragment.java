@@ -42,9 +42,9 @@ public abstract class BaseFragment extends Fragment {
         mCaption = caption;
     }
 
-    public void callFunctionFromWebView(String fu, String[] args) {
+    public void callFunctionFromWebView(String function, String[] arguments) {
         // Unknown names do nothing. Each known name switches to the page index in its case.
-        switch (fu) {
+        switch (function) {
             case "gotoCameraTab":
                 nabuActivity.setCurrentPage(0);
                 break;

@@ -224,14 +224,14 @@ public class CameraFragment extends BaseFragment  {
     private void onImageSaved() {
         if (imageFile.exists()) {
             Dialog dialog = showDialog(R.layout.dialog_camera,
-                    (dialog1, id) -> {
+                    (uploadDialog, which) -> {
                         // Upload the image to webserver
                         new UploadImageTask(nabuActivity).execute(imageFile);
-                        dialog1.dismiss();
+                        uploadDialog.dismiss();
                     },
-                    ((dialog12, which) -> {
-                        dialog12.dismiss();
-                    }));
+                    (abortDialog, which) -> {
+                        abortDialog.dismiss();
+                    });
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
         }
@@ -259,7 +259,7 @@ public class CameraFragment extends BaseFragment  {
 
     }
 
-    private void playShutterShound() {
+    private void playShutterSound() {
         AudioManager audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
         audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
     }
@@ -342,7 +342,7 @@ public class CameraFragment extends BaseFragment  {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 setAlpha(view, 0.4F);
                 takePicture();
-                playShutterShound();
+                playShutterSound();
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 setAlpha(view, 1.0F);
             } else {
