@@ -95,10 +95,10 @@ public class NabuActivity extends AppCompatActivity{
 		fragments = new BaseFragment[3];
 
 		mActionBar = getSupportActionBar();
-		MyAdapter mAdapter = new MyAdapter(getSupportFragmentManager());
+		MyAdapter adapter = new MyAdapter(getSupportFragmentManager());
 
-		Toolbar mActionBarToolbar  = findViewById(R.id.action_bar);
-		mActionBarToolbar.setContentInsetStartWithNavigation(0);
+		Toolbar actionBarToolbar = findViewById(R.id.action_bar);
+		actionBarToolbar.setContentInsetStartWithNavigation(0);
 
 		setupTabMenu();
 
@@ -106,7 +106,7 @@ public class NabuActivity extends AppCompatActivity{
 		// A limit of 2 keeps all three pages alive, so fragments[] and the cached fragment fields
 		// stay filled.
 		mPager.setOffscreenPageLimit(2);
-		mPager.setAdapter(mAdapter);
+		mPager.setAdapter(adapter);
 
 		// Page 1 is the logo grid; it is also the fallback when no page was saved.
 		int currentPage = 1;
